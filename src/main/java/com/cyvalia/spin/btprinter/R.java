@@ -1,0 +1,6 @@
+package com.cyvalia.spin.btprinter;
+
+/** Empty R class; the plugin uses no resources. */
+public final class R {
+    private R() {}
+}
