@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -102,10 +101,11 @@ public class BtPrinterTest {
     public void registersNameMethodsAndSignalAsTheManifestNamesIt() throws Exception {
         assertEquals("BtPrinter", printer.getPluginName());
         for (String name : printer.getPluginMethods()) {
+            // getMethods() holds the public methods only.
             Method method = Arrays.stream(BtPrinter.class.getMethods())
                     .filter(m -> m.getName().equals(name)).findFirst().orElse(null);
             assertNotNull(name, method);
-            assertTrue(name, Modifier.isPublic(method.getModifiers()) && method.isAnnotationPresent(UsedByGodot.class));
+            assertTrue(name, method.isAnnotationPresent(UsedByGodot.class));
         }
         assertEquals(6, new HashSet<>(printer.getPluginMethods()).size());
         SignalInfo signal = printer.getPluginSignals().iterator().next();
