@@ -110,7 +110,7 @@ public class BtPrinter extends GodotPlugin {
         if (act == null) {
             return;
         }
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         if (act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -152,11 +152,11 @@ public class BtPrinter extends GodotPlugin {
             }
         }
         try {
-            java.util.Set<BluetoothDevice> bonded = adapter.getBondedDevices();
+            Set<BluetoothDevice> bonded = adapter.getBondedDevices();
             if (bonded == null || bonded.isEmpty()) {
                 return new String[0];
             }
-            java.util.List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (BluetoothDevice d : bonded) {
                 String name = d.getName();
                 String addr = d.getAddress();
