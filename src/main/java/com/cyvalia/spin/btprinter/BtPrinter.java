@@ -103,7 +103,7 @@ public class BtPrinter extends GodotPlugin {
     public void request_permissions() {
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from API 31, so older
         // versions have nothing to request.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         Activity act = getActivity();
@@ -144,7 +144,7 @@ public class BtPrinter extends GodotPlugin {
         Activity act = getActivity();
         // On API 31+ reading bonded devices needs BLUETOOTH_CONNECT; without it the prompt is
         // raised and an empty list is returned.
-        if (Build.VERSION.SDK_INT >= 31 && act != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && act != null) {
             if (act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 request_permissions();
@@ -200,7 +200,7 @@ public class BtPrinter extends GodotPlugin {
             return false;
         }
         Activity act = getActivity();
-        if (Build.VERSION.SDK_INT >= 31 && act != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && act != null) {
             if (act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 request_permissions();
